@@ -10,10 +10,10 @@ fun BreakpointInstrumentationParameters.asAgentBreakpointInstrumentationCall(): 
         targetClassInternalName = this.classFqn.replace('.', '/'),
         targetMethodName = this.methodName,
         targetLine = this.line,
-        fragmentClassName = this.info.className,
-        fragmentEntryMethodName = this.info.entryMethodName,
-        fragmentMethodDescriptor = this.info.methodDescriptor,
-        parameterNames = this.info.parameterNames
+        fragmentClassName = this.info.fragmentClassName,
+        fragmentEntryMethodName = this.info.fragmentEntryMethodName,
+        fragmentMethodDescriptor = this.info.fragmentEntryMethodDescriptor,
+        parameterNames = this.info.fragmentEntryArgumentNames
     )
 
 /**
