@@ -55,41 +55,35 @@ fun main(args: Array<String>) {
     }
     val info = result.instrumentationParameters.info
     val call = result.instrumentationParameters.asAgentBreakpointInstrumentationCall()
-    println("Kind: ${result.compilationData.instrumentationKind}")
-    println("Entry descriptor: ${info.fragmentEntryMethodDescriptor}")
-    println("Argument names: ${info.fragmentEntryArgumentNames}")
+    println("Kind: ${result.compilationData.instrumentationKind}; entry: ${info.fragmentEntryMethodDescriptor} ${info.fragmentEntryArgumentNames}")
     println("Agent row: ${call.asStringList()}")
 
     result.compilationData.originalRequestor = Breakpoint(xBreakpoint)
     val context = EvaluationContextImpl(suspendContext)
     val previousAgentState = getAgentInstrumentationState(debugProcess, context, className)!!
-    println("Agent state before: $previousAgentState")
     setAgentBreakpointInstrumentationCalls(debugProcess, context, className, listOf(call))
     val agentState = getAgentInstrumentationState(debugProcess, context, className)!!
-    println("Agent rows: ${agentState.instrumentationCalls.map { it.asStringList() }}")
-    println("Installed ids: ${agentState.successfullyInstalled}; failed ids: ${agentState.failedInstrumentationIds} ${agentState.failureReport.orEmpty()}")
-    val transaction = HotSwapInstrumentationTransactionStatePerClass(listOf(result), emptyMap(), previousAgentState)
-    installHotSwapInstrumentation(debugProcess, suspendContext, className, transaction, agentState)
+    println("Agent state: $agentState")
+    installHotSwapInstrumentation(debugProcess, suspendContext, className,
+                                  HotSwapInstrumentationTransactionStatePerClass(listOf(result), emptyMap(), previousAgentState), agentState)
     println("Installed states: ${debugProcess.getInstrumentationBreakpointManager().installedStates.values}")
     val fragmentClass = debugProcess.findClass(context, info.fragmentClassName, context.classLoader) as ClassType
     val entry = DebuggerUtils.findMethod(fragmentClass, info.fragmentEntryMethodName, info.fragmentEntryMethodDescriptor)!!
-    val frame = suspendContext.frame
-    val values = info.fragmentEntryArgumentNames.map { frame.getValue(frame.visibleVariableByName(it)) }
+    val values = info.fragmentEntryArgumentNames.map { suspendContext.frame.getValue(suspendContext.frame.visibleVariableByName(it)) }
     println("Entry value: ${debugProcess.invokeMethod(context, fragmentClass, entry, values)}")
 
-    val frames = suspendContext.thread.frames().map {
+    val frames = OfflineStackTrace(suspendContext.thread.frames().map {
       val location = it.location()
       val inSample = runCatching { location.sourceName() }.getOrNull() == position.file.name
       OfflineStackFrame(location.declaringType().name(), location.method().name(), location.lineNumber(),
                         if (inSample) XSourcePosition(position.file, location.lineNumber() - 1) else null)
-    }
+    })
     val console = LogCapturingConsole()
-    for (navigationInfo in listOf(CapturedStackTraceNavigationInfo(OfflineStackTrace(frames)), BreakpointNavigationInfo(xBreakpoint, position, OfflineStackTrace(frames)))) {
-      println("Navigating the ${navigationInfo.outputKind} line")
+    for (navigationInfo in listOf(CapturedStackTraceNavigationInfo(frames), BreakpointNavigationInfo(xBreakpoint, position, frames))) {
       NavigationHyperlinkInfo(console, navigationInfo).navigate(project)
       runBlocking { project.coroutineScope.coroutineContext.job.children.toList().joinAll() }
-      val shown = if (console.stackTracePanel.isVisible) (0 until console.frameList.model.size).map { console.frameList.model.getElementAt(it) } else "nothing"
-      println("Console shows frames: $shown; selected: ${console.frameList.selectedValue}")
+      val shown = (0 until console.frameList.model.size).map { console.frameList.model.getElementAt(it) }
+      println("Console shows: ${if (console.stackTracePanel.isVisible) "$shown, selected ${console.frameList.selectedValue}" else "no stack trace"}")
     }
   }
   finally {

@@ -9,9 +9,7 @@ import com.github.javaparser.ast.body.TypeDeclaration
 import com.github.javaparser.ast.expr.Expression
 import com.github.javaparser.ast.expr.VariableDeclarationExpr
 import com.github.javaparser.ast.stmt.BlockStmt
-import com.github.javaparser.ast.stmt.CatchClause
 import com.github.javaparser.ast.stmt.ExpressionStmt
-import com.github.javaparser.ast.stmt.ForEachStmt
 import com.github.javaparser.ast.stmt.ForStmt
 import com.intellij.debugger.engine.evaluation.TextWithImports
 import com.intellij.openapi.project.Project
@@ -80,13 +78,9 @@ object JavaCodeFragmentFactory {
         is BlockStmt -> parent.statements.takeWhile { it !== child }
           .mapNotNull { (it as? ExpressionStmt)?.expression as? VariableDeclarationExpr }.flatMap { it.variables }
         is ForStmt -> parent.initialization.filterIsInstance<VariableDeclarationExpr>().flatMap { it.variables }
-        is ForEachStmt -> parent.variable.variables
         else -> emptyList()
       }.forEach { variables += it.nameAsString to it.typeAsString }
-      when (parent) {
-        is CallableDeclaration<*> -> parent.parameters.forEach { variables += it.nameAsString to it.typeAsString + if (it.isVarArgs) "[]" else "" }
-        is CatchClause -> variables += parent.parameter.nameAsString to parent.parameter.typeAsString
-      }
+      if (parent is CallableDeclaration<*>) parent.parameters.forEach { variables += it.nameAsString to it.typeAsString + if (it.isVarArgs) "[]" else "" }
       child = parent
     }
     return variables.distinctBy { it.first }

@@ -1,19 +1,21 @@
-// Stand-in for the IDE's logger: writes through java.util.logging.
+// Stand-in for the IDE's logger: prints each message, with its level and logger name, to the standard output.
 package com.intellij.openapi.diagnostic
 
 import java.lang.invoke.MethodHandles
-import java.util.logging.Level
 import kotlin.coroutines.cancellation.CancellationException
 
-class Logger(private val delegate: java.util.logging.Logger) {
-  fun info(message: String) = delegate.info(message)
+class Logger(private val name: String) {
+  fun info(message: String) = println("INFO [$name] $message")
 
-  fun warn(message: String) = delegate.warning(message)
+  fun warn(message: String) = println("WARN [$name] $message")
 
-  fun error(message: String, throwable: Throwable? = null) = delegate.log(Level.SEVERE, message, throwable)
+  fun error(message: String, throwable: Throwable? = null) {
+    println("ERROR [$name] $message")
+    throwable?.printStackTrace(System.out)
+  }
 
   companion object {
-    fun getInstance(owner: Class<*>): Logger = Logger(java.util.logging.Logger.getLogger(owner.name))
+    fun getInstance(owner: Class<*>): Logger = Logger(owner.name)
   }
 }
 

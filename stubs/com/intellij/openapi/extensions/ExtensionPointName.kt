@@ -2,25 +2,21 @@
 // registers, plus those registered at run time.
 package com.intellij.openapi.extensions
 
-import org.w3c.dom.Element
+import org.w3c.dom.NodeList
+import org.xml.sax.InputSource
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.xpath.XPathConstants
+import javax.xml.xpath.XPathFactory
 
 class ExtensionPointName<T : Any>(val name: String) {
   private val registered = CopyOnWriteArrayList<T>()
 
   private val declared: List<T> by lazy {
+    val implementations = "//extensions[@defaultExtensionNs='${name.substringBeforeLast('.')}']/${name.substringAfterLast('.')}/@implementation"
     javaClass.classLoader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
-      val extensions = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
-        .getElementsByTagName("extensions")
-      (0 until extensions.length).map { extensions.item(it) as Element }.flatMap { group ->
-        val children = group.childNodes
-        (0 until children.length).map { children.item(it) }.filterIsInstance<Element>()
-          .filter { "${group.getAttribute("defaultExtensionNs")}.${it.tagName}" == name }
-      }
-    }.map {
+      val nodes = XPathFactory.newInstance().newXPath().evaluate(implementations, InputSource(url.toString()), XPathConstants.NODESET) as NodeList
       @Suppress("UNCHECKED_CAST")
-      Class.forName(it.getAttribute("implementation")).getDeclaredConstructor().newInstance() as T
+      (0 until nodes.length).map { Class.forName(nodes.item(it).nodeValue).getDeclaredConstructor().newInstance() as T }
     }
   }
 
