@@ -61,9 +61,10 @@ fun main(args: Array<String>) {
     result.compilationData.originalRequestor = Breakpoint(xBreakpoint)
     val context = EvaluationContextImpl(suspendContext)
     val previousAgentState = getAgentInstrumentationState(debugProcess, context, className)!!
+    println("Agent state before: $previousAgentState")
     setAgentBreakpointInstrumentationCalls(debugProcess, context, className, listOf(call))
     val agentState = getAgentInstrumentationState(debugProcess, context, className)!!
-    println("Agent state: $agentState")
+    println("Agent state after: $agentState")
     installHotSwapInstrumentation(debugProcess, suspendContext, className,
                                   HotSwapInstrumentationTransactionStatePerClass(listOf(result), emptyMap(), previousAgentState), agentState)
     println("Installed states: ${debugProcess.getInstrumentationBreakpointManager().installedStates.values}")

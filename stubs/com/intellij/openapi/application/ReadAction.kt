@@ -16,13 +16,12 @@ object ReadAction {
 
   class NonBlockingReadAction<T>(private val task: Callable<T>) {
     fun executeSynchronously(): T {
-      val outer = readAccess.get()
       readAccess.set(true)
       try {
         return task.call()
       }
       finally {
-        readAccess.set(outer)
+        readAccess.set(false)
       }
     }
   }

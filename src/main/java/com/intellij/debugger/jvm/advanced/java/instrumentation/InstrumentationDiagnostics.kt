@@ -21,11 +21,8 @@ internal fun localDiagnosticInstrumentationData(
   contextElement: PsiElement,
 ): InstrumentationDiagnosticData = InstrumentationDiagnosticData(project, language, instrumentationKind, textWithImports.text, contextElement)
 
-/** The data kept with the compilation data, for reports made after the compilation. */
-internal fun diagnosticsInstrumentationDataWithPtr(
-  language: Language, textWithImports: TextWithImports, project: Project, instrumentationKind: BreakpointInstrumentationKind,
-  contextElement: PsiElement,
-): InstrumentationDiagnosticData = localDiagnosticInstrumentationData(language, textWithImports, project, instrumentationKind, contextElement)
+/** The data kept with the compilation data, for reports made after the compilation: the same as a local report's. */
+internal val diagnosticsInstrumentationDataWithPtr = ::localDiagnosticInstrumentationData
 
 internal fun reportInstrumentationProblem(
   logger: Logger,

@@ -11,8 +11,8 @@ import com.intellij.xdebugger.breakpoints.SuspendPolicy
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import kotlin.test.assertContains
 
 class JavaBreakpointInstrumentationProviderTest {
   private val provider = JvmBreakpointInstrumentationProvider.EP_NAME.extensionList.single()
@@ -72,7 +72,7 @@ class JavaBreakpointInstrumentationProviderTest {
                                         "i > \"one\"" to BreakpointInstrumentationFailDetails.INCORRECT_USER_CODE)) {
       val (result, log) = output { prepare(lineBreakpoint(condition = condition)) }
       assertNull(result)
-      assertContains(log, "details=$details")
+      assertTrue(log.contains("details=$details"))
     }
   }
 }

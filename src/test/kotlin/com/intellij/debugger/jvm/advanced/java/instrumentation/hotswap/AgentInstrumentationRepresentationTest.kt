@@ -17,8 +17,8 @@ import com.intellij.debugger.ui.breakpoints.Breakpoint
 import com.sun.jdi.ClassType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import kotlin.test.assertContains
 
 class AgentInstrumentationRepresentationTest {
   private val process = Debuggee.process
@@ -57,7 +57,9 @@ class AgentInstrumentationRepresentationTest {
     val result = prepared()
     assertEquals(AgentClassInstrumentationState(listOf(result.call), listOf(result.id), null, emptyList(), null), sendAndRead(listOf(result.call)))
     val refused = result.call.copy(targetMethodName = "missing")
-    assertEquals(listOf(result.id), sendAndRead(listOf(refused))!!.failedInstrumentationIds)
+    val refusedState = sendAndRead(listOf(refused))!!
+    assertEquals(listOf(emptyList(), listOf(result.id)), listOf(refusedState.successfullyInstalled, refusedState.failedInstrumentationIds))
+    assertTrue(refusedState.failureReport!!.contains("missing"))
     assertEquals(emptyAgentInstrumentationState(), sendAndRead(emptyList()))
   }
 
@@ -88,7 +90,7 @@ class AgentInstrumentationRepresentationTest {
 
     val result = prepared()
     install(result, installed())
-    assertContains(output { install(result, installed(-1)) }.second, "unknown installed instrumentation IDs")
+    assertTrue(output { install(result, installed(-1)) }.second.contains("unknown installed instrumentation IDs"))
     assertNull(manager.installedStates[result.id])
     assertNull(fragmentClassInDebuggee(result))
   }

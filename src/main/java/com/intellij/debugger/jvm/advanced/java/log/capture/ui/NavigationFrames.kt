@@ -17,10 +17,8 @@ internal fun hasStringLiteralOnSourceLine(frame: OfflineStackFrame): Boolean {
   return literalOrComment.findAll(line).any { it.value.startsWith('"') }
 }
 
-private val outputImplementationPackages = listOf(
-  "java.io.", "java.util.logging.", "sun.nio.cs.", "kotlin.io.", "org.slf4j.", "ch.qos.logback.", "org.apache.logging.log4j.",
-  "org.apache.log4j.", "org.apache.commons.logging.",
-)
+private val outputImplementationPackages =
+  listOf("java.io.", "java.util.logging.", "kotlin.io.", "org.slf4j.", "ch.qos.logback.", "org.apache.logging.log4j.", "org.apache.log4j.")
 
 /** The frame is inside printing or logging machinery. */
 internal fun isOutputImplementationFrame(frame: OfflineStackFrame): Boolean =

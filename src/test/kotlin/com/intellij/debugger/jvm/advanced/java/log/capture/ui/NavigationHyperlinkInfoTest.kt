@@ -18,8 +18,8 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import kotlin.test.assertContains
 
 class NavigationHyperlinkInfoTest {
   private val console = LogCapturingConsole()
@@ -45,7 +45,7 @@ class NavigationHyperlinkInfoTest {
   fun `stack trace opens the frame printing a literal, else the first outside output code, else the top`() {
     val printStream = frame("java.io.PrintStream", null)
     assertEquals("Sample.java:16" to 2, click(stackTrace(printStream, frame("sample.Sample", 9), frame("sample.Sample\$Steps", 16))))
-    assertContains(log, "Navigable line clicked: CAPTURED_STACK_TRACE")
+    assertTrue(log.contains("Navigable line clicked: CAPTURED_STACK_TRACE"))
     assertEquals("Sample.java:9" to 1, click(stackTrace(printStream, frame("sample.Sample", 9), frame("sample.Sample", 8))))
     assertEquals("Sample.java:8" to 0, click(stackTrace(frame("java.io.PrintStream", 8), frame("java.util.logging.Logger", 9))))
   }
@@ -53,7 +53,7 @@ class NavigationHyperlinkInfoTest {
   @Test
   fun `chosen frame without a source is logged and not opened, one frame is opened with the panel hidden`() {
     assertEquals(null to 0, click(stackTrace(frame("java.io.PrintStream", null), frame("org.slf4j.Logger", null))))
-    assertContains(log, "Unable to navigate")
+    assertTrue(log.contains("Unable to navigate"))
     assertEquals("Sample.java:9" to null, click(stackTrace(frame("sample.Sample", 9))))
   }
 
@@ -63,7 +63,7 @@ class NavigationHyperlinkInfoTest {
     val position = breakpoint.sourcePosition!!
     val frames = OfflineStackTrace(listOf(frame("sample.Sample\$Steps", 16), frame("sample.Sample", 9)))
     assertEquals("Sample.java:16" to 0, click(BreakpointNavigationInfo(breakpoint, position, frames)))
-    assertContains(log, "Navigable line clicked: BREAKPOINT")
+    assertTrue(log.contains("Navigable line clicked: BREAKPOINT"))
     assertEquals("Sample.java:16" to null, click(BreakpointNavigationInfo(breakpoint, position, OfflineStackTrace(frames.frames.take(1)))))
 
     val claimed = lineBreakpoint()
