@@ -32,14 +32,14 @@ import java.nio.file.Path
 
 /**
  * Does the host's part for one Java line breakpoint in Sample.java. Arguments: the line, the condition and the log
- * expression; an empty argument is none, and a log makes the breakpoint non-suspending.
+ * expression; a blank argument is none, and a log makes the breakpoint non-suspending.
  */
 fun main(args: Array<String>) {
   val position = XSourcePosition(VirtualFile(Path.of("example/sample/Sample.java")), args[0].toInt() - 1)
   val condition = args.getOrElse(1) { "" }
   val log = args.getOrElse(2) { "" }
-  val xBreakpoint = XBreakpoint<Nothing>(JavaLineBreakpointType(), position, condition.ifEmpty { null }?.let(::XExpression),
-                                         if (log.isEmpty()) SuspendPolicy.ALL else SuspendPolicy.NONE, log.ifEmpty { null }?.let(::XExpression))
+  val xBreakpoint = XBreakpoint<Nothing>(JavaLineBreakpointType(), position, condition.ifBlank { null }?.let(::XExpression),
+                                         if (log.isBlank()) SuspendPolicy.ALL else SuspendPolicy.NONE, log.ifBlank { null }?.let(::XExpression))
   val provider = JvmBreakpointInstrumentationProvider.EP_NAME.extensionList.single()
   val project = Project()
   val debugProcess = DebugProcessImpl.launch("sample.Sample")
