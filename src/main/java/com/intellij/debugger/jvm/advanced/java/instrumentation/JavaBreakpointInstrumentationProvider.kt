@@ -204,15 +204,15 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
   private fun prepareInstrumentationBreakpoint(breakpointData: JavaBreakpointData,
                                                suspendContext: SuspendContext,
                                                instrumentationId: Int?): PrepareInstrumentationCompilationResult? {
-    val classObjects = compileCodeFragment(breakpointData, suspendContext, instrumentationId)
+    val compilationData = compileCodeFragment(breakpointData, suspendContext, instrumentationId)
       ?: return null
-    val baseData = InstrumentationFragmentInfo(
-      fragmentClassName = classObjects.className,
+    val fragmentInfo = InstrumentationFragmentInfo(
+      fragmentClassName = compilationData.className,
       fragmentEntryMethodName = getFragmentEntryMethodName(),
-      fragmentEntryMethodDescriptor = classObjects.methodDescriptor!!,
-      fragmentEntryArgumentNames = classObjects.parameterNames!!,
+      fragmentEntryMethodDescriptor = compilationData.methodDescriptor!!,
+      fragmentEntryArgumentNames = compilationData.parameterNames!!,
     )
-    return PrepareInstrumentationCompilationResult(baseData, classObjects)
+    return PrepareInstrumentationCompilationResult(fragmentInfo, compilationData)
   }
 
   @RequiresReadLockAbsence
@@ -232,20 +232,20 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
     // is given.
     val instrumentationId = reusedInstrumentationId ?:
                             suspendContextImpl.debugProcess.getInstrumentationBreakpointManager().requestInstrumentationId()
-    val evaluator = JavaInstrumentationCompilationData(instrumentationId, diagnosticWithPtr, instrumentationKind,
-                                                       textWithImports,
-                                                       breakpointData.breakpointExpressions)
+    val compilationData = JavaInstrumentationCompilationData(instrumentationId, diagnosticWithPtr, instrumentationKind,
+                                                             textWithImports,
+                                                             breakpointData.breakpointExpressions)
     // A cached result is reused only when class objects exist and were built from the same text;
     // otherwise the cache is cleared before compiling again so a stale result cannot survive a
     // failure.
-    if (evaluator.classObjects != null && evaluator.instrumentedExpression == textWithImports) {
-      return evaluator
+    if (compilationData.classObjects != null && compilationData.instrumentedExpression == textWithImports) {
+      return compilationData
     }
 
-    evaluator.instrumentedExpression = textWithImports
-    evaluator.classObjects = null
+    compilationData.instrumentedExpression = textWithImports
+    compilationData.classObjects = null
 
-    val generatedClassName = evaluator.className
+    val generatedClassName = compilationData.className
     val compilingEvaluator = ReadAction.nonBlocking<CompilingEvaluator?> {
       // The context element may have been invalidated since the breakpoint data was collected;
       // returning null here is reported as an unavailable evaluator.
@@ -321,12 +321,12 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
       }
 
       is FinishCompilationResult.Success -> {
-        evaluator.classObjects = compilationRes.classObjects
-        evaluator.methodDescriptor = compilationRes.methodDescriptor
-        evaluator.parameterNames = compilationRes.parameterNames
+        compilationData.classObjects = compilationRes.classObjects
+        compilationData.methodDescriptor = compilationRes.methodDescriptor
+        compilationData.parameterNames = compilationRes.parameterNames
       }
     }
-    return evaluator
+    return compilationData
   }
 
 
