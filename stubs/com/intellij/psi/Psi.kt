@@ -21,7 +21,6 @@ import com.github.javaparser.ast.stmt.Statement
 import com.github.javaparser.symbolsolver.JavaSymbolSolver
 import com.github.javaparser.symbolsolver.resolution.typesolvers.ReflectionTypeSolver
 import com.intellij.openapi.project.Project
-import com.intellij.psi.impl.source.tree.java.PsiIdentifierImpl
 import com.intellij.psi.impl.source.tree.java.PsiReferenceExpressionImpl
 
 private val parserConfiguration = ParserConfiguration()
@@ -96,7 +95,7 @@ class PsiNewExpression(node: ObjectCreationExpr, project: Project) : PsiExpressi
 /** A name, a field access, or the method part of a call; its qualifier is the scope before the name. */
 open class PsiReferenceExpression(node: Node, project: Project) : PsiExpression(node, project) {
   val referenceName: String? get() = (node as? NodeWithSimpleName<*>)?.nameAsString
-  val referenceNameElement: PsiElement? get() = (node as? NodeWithSimpleName<*>)?.name?.let { PsiIdentifierImpl(it, project) }
+  val referenceNameElement: PsiElement? get() = (node as? NodeWithSimpleName<*>)?.name?.let { PsiElement(it, project) }
   val qualifierExpression: PsiExpression?
     get() = when (val node = node) {
       is FieldAccessExpr -> node.scope

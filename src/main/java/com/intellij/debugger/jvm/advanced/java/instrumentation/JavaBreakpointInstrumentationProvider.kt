@@ -31,7 +31,6 @@ import com.intellij.psi.PsiNewExpression
 import com.intellij.psi.PsiReferenceExpression
 import com.intellij.psi.PsiStatement
 import com.intellij.psi.PsiTypes
-import com.intellij.psi.impl.source.tree.java.PsiIdentifierImpl
 import com.intellij.psi.impl.source.tree.java.PsiReferenceExpressionImpl
 import com.intellij.psi.util.ClassUtil
 import com.intellij.psi.util.PsiTreeUtil
@@ -402,7 +401,7 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
         && constructorCallReceiver.classNameText == generatedClassName -> {
           constructorArgumentList = null
           val referenceName = methodExpression.referenceNameElement
-          if ((referenceName as PsiIdentifierImpl).text != "invoke") {
+          if (referenceName?.text != "invoke") {
             return failure("Unexpected method call with name '${methodExpression.referenceName}'", BreakpointInstrumentationFailDetails.WRONG_INVOCATION_METHOD_NAME)
           }
           adjustClassForInstrumentation(instrumentationId, oldBytes, "invoke", instrumentationKind, resultGetter)
